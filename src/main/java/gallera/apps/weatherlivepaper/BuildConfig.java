@@ -1,0 +1,6 @@
+package gallera.apps.weatherlivepaper;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
