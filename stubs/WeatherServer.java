@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -45,10 +46,10 @@ public class WeatherServer {
 	}
 
 	private void weather(HttpExchange exchange) throws IOException {
-		String query = exchange.getRequestURI().getRawQuery();
-		queries.add(query == null ? "" : query);
+		String query = Objects.toString(exchange.getRequestURI().getRawQuery(), "");
+		queries.add(query);
 		Map<String, String> params = new HashMap<>();
-		for (String pair : (query == null ? "" : query).split("&")) {
+		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
 				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
