@@ -50,12 +50,13 @@ public class WeatherSettingsTest {
 		for (int i = 0; i < keys.length; i++)
 			assertEquals(keys[i], screen.getPreference(i).getKey());
 		EditTextPreference location = (EditTextPreference) screen.findPreference("location");
+		CheckBoxPreference myLocation = (CheckBoxPreference) screen.findPreference("mylocation");
 		assertFalse(location.isEnabled());
 
-		((CheckBoxPreference) screen.findPreference("mylocation")).setChecked(false);
+		myLocation.setChecked(false);
 		assertTrue(location.isEnabled());
 		assertEquals("No Location Set", location.getText());
-		((CheckBoxPreference) screen.findPreference("mylocation")).setChecked(true);
+		myLocation.setChecked(true);
 		assertFalse(location.isEnabled());
 	}
 

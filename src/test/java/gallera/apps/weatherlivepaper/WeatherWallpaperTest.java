@@ -121,6 +121,10 @@ public class WeatherWallpaperTest {
 		return next.isZero() ? -1 : next.toMillis() - SystemClock.uptimeMillis();
 	}
 
+	private static Canvas screen() {
+		return new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+	}
+
 	private static int resId(Bitmap bitmap) {
 		return shadowOf(bitmap).getCreatedFromResId();
 	}
@@ -213,7 +217,7 @@ public class WeatherWallpaperTest {
 		typedPlace("London", true);
 		WeatherWallpaper.CubeEngine engine = start();
 		assertTrue(wallpaper.isTransitioning);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		Canvas canvas = screen();
 		for (int frame = 0; frame < 51; frame++)
 			engine.drawCube(canvas);
 		assertEquals(0, wallpaper.mBackgroundPaint.getAlpha());
@@ -253,7 +257,7 @@ public class WeatherWallpaperTest {
 	public void drawCubeScrollsByScrollSpeedAndWraps() {
 		prefs().edit().putInt("scrollspeed", 3).commit();
 		WeatherWallpaper.CubeEngine engine = start();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		Canvas canvas = screen();
 		engine.drawCube(canvas);
 		assertEquals(97, wallpaper.scrollConditionX, 0.001);
 		assertEquals(298.89, wallpaper.scrollCurrentTempX, 0.001);
@@ -282,7 +286,7 @@ public class WeatherWallpaperTest {
 	@Test
 	public void clockIsDrawnOnlyWithShowTime() throws Exception {
 		WeatherWallpaper.CubeEngine engine = start();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		Canvas canvas = screen();
 		engine.drawCube(canvas);
 		assertEquals(5, shadowOf(canvas).getTextHistoryCount());
 
