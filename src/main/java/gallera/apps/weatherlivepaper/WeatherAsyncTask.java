@@ -92,8 +92,13 @@ public class WeatherAsyncTask extends AsyncTask<String, Void, Void> {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(request);
 				InputStream is = response.getEntity().getContent();
-				// This call blocks until the whole response is read and parsed.
-				xr.parse(new InputSource(is));
+				// This call blocks until the whole response is read and parsed. The client's
+				// connection is shut down afterwards, whether parsing succeeds or fails.
+				try {
+					xr.parse(new InputSource(is));
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 
 				// weatherSets returns a WeatherSet-Object with all informations
 				// of our

@@ -313,6 +313,9 @@ public class WeatherWallpaper extends WallpaperService {
                         // set the address line and locality to location vars
                         fine_location = addresses.get(0).getAddressLine(1);
                         location = addresses.get(0).getLocality();
+                        // A fix outside any locality has none; show the placeholder, not null.
+                        if (location == null)
+                            location = "No Location Set";
                         // update weather data
                         WeatherAsyncTask weatherTask = new WeatherAsyncTask(WeatherWallpaper.this);
                         weatherTask.execute();
@@ -326,8 +329,12 @@ public class WeatherWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            // Stops the frame loop when the engine goes away.
+            // Stops the frame loop, the settings listener and the location updates when the
+            // engine goes away.
             mHandler.removeCallbacks(mDrawCube);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+            if (locationManager != null)
+                locationManager.removeUpdates(locationListener);
         }
 
         @Override
@@ -706,7 +713,12 @@ public class WeatherWallpaper extends WallpaperService {
                 // arrives and is geocoded.
                 location = "No Location Set";
                 fine_location = location;
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10, locationListener);
+                // A missing location permission throws here; the settings below still apply.
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10, locationListener);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             } else {
                 location = mPrefs.getString(PREFERENCE_LOCATION_VALUE, "No Location Set");
                 fine_location = location;

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,6 +58,15 @@ public class WeatherWallpaperTest {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			return addresses;
+		}
+	}
+
+	/** A LocationManager whose permission the user has not granted. */
+	@Implements(LocationManager.class)
+	public static class DeniedLocationManager {
+		@Implementation
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+			throw new SecurityException("location permission not granted");
 		}
 	}
 
@@ -209,6 +219,31 @@ public class WeatherWallpaperTest {
 		assertTrue(server.queries.isEmpty());
 		engine.updateWithNewLocation(null);
 		assertEquals("No Location Set", wallpaper.location);
+
+		Address rural = new Address(Locale.US);
+		rural.setAddressLine(1, "Bergen, Norway");
+		ListGeocoder.addresses = Arrays.asList(rural);
+		engine.updateWithNewLocation(fix);
+		assertEquals("No Location Set", wallpaper.location);
+		engine.drawCube(screen());
+
+		// A destroyed engine takes no more fixes and no more settings.
+		ListGeocoder.addresses = Arrays.asList(address);
+		engine.onDestroy();
+		shadowOf(wallpaper.locationManager).simulateLocation(fix);
+		prefs().edit().putBoolean("metric", false).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("No Location Set", wallpaper.location);
+		assertTrue(wallpaper.useMetric);
+	}
+
+	@Test
+	@Config(shadows = DeniedLocationManager.class)
+	public void deniedLocationPermissionStillStartsEngine() {
+		prefs().edit().putInt("scrollspeed", 2).commit();
+		start();
+		assertEquals("No Location Set", wallpaper.location);
+		assertEquals(2, wallpaper.scrollSpeed);
 	}
 
 	@Test
