@@ -19,14 +19,14 @@ public class ScrollSpeedSeekBarPreference extends DialogPreference implements
 		SeekBar.OnSeekBarChangeListener {
 	private SharedPreferences mPrefs;
 
-	private String pulseRateString = "Scroll Speed";
-	private SeekBar mPulseRateSeekBar;
-	private TextView mPulseRateText;
-	private TextView mPulseRateValueText;
+	private String scrollSpeedString = "Scroll Speed";
+	private SeekBar mScrollSpeedSeekBar;
+	private TextView mScrollSpeedText;
+	private TextView mScrollSpeedValueText;
 
 	private Context mContext;
 	private int mMax = 10;
-	private int mPulseRateValue = 0;
+	private int mScrollSpeedValue = 0;
 
 	public ScrollSpeedSeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -35,7 +35,7 @@ public class ScrollSpeedSeekBarPreference extends DialogPreference implements
 		mPrefs = mContext.getSharedPreferences("weather_settings",
 				android.content.Context.MODE_PRIVATE);
 
-		mPulseRateValue = mPrefs.getInt("scrollspeed", 1);
+		mScrollSpeedValue = mPrefs.getInt("scrollspeed", 1);
 	}
 
 	@Override
@@ -45,35 +45,35 @@ public class ScrollSpeedSeekBarPreference extends DialogPreference implements
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(6, 6, 6, 6);
 
-		mPulseRateText = new TextView(mContext);
+		mScrollSpeedText = new TextView(mContext);
 
-		mPulseRateText.setText(pulseRateString);
-		mPulseRateValueText = new TextView(mContext);
+		mScrollSpeedText.setText(scrollSpeedString);
+		mScrollSpeedValueText = new TextView(mContext);
 
-		mPulseRateValueText.setGravity(Gravity.CENTER_HORIZONTAL);
-		mPulseRateValueText.setTextSize(32);
+		mScrollSpeedValueText.setGravity(Gravity.CENTER_HORIZONTAL);
+		mScrollSpeedValueText.setTextSize(32);
 
-		mPulseRateValueText.setText(String.valueOf(mPulseRateValue));
+		mScrollSpeedValueText.setText(String.valueOf(mScrollSpeedValue));
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		mPulseRateSeekBar = new SeekBar(mContext);
+		mScrollSpeedSeekBar = new SeekBar(mContext);
 
-		mPulseRateSeekBar.setOnSeekBarChangeListener(this);
+		mScrollSpeedSeekBar.setOnSeekBarChangeListener(this);
 
-		layout.addView(mPulseRateText);
-		layout.addView(mPulseRateValueText, params);
+		layout.addView(mScrollSpeedText);
+		layout.addView(mScrollSpeedValueText, params);
 
-		layout.addView(mPulseRateSeekBar, new LinearLayout.LayoutParams(
+		layout.addView(mScrollSpeedSeekBar, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// Max is set before progress so the stored value is clamped to the 0–10 range rather than
 		// to the seek bar's default range.
-		mPulseRateSeekBar.setMax(mMax);
-		mPulseRateSeekBar.setProgress(mPulseRateValue);
+		mScrollSpeedSeekBar.setMax(mMax);
+		mScrollSpeedSeekBar.setProgress(mScrollSpeedValue);
 		scrollview.addView(layout);
 		return scrollview;
 	}
@@ -82,9 +82,9 @@ public class ScrollSpeedSeekBarPreference extends DialogPreference implements
 	protected void onBindDialogView(View v) {
 		super.onBindDialogView(v);
 
-		mPulseRateSeekBar.setMax(mMax);
+		mScrollSpeedSeekBar.setMax(mMax);
 		// Re-applied on every bind so the dialog reopens at the last saved value.
-		mPulseRateSeekBar.setProgress(mPulseRateValue);
+		mScrollSpeedSeekBar.setProgress(mScrollSpeedValue);
 	}
 
 	@Override
@@ -94,21 +94,20 @@ public class ScrollSpeedSeekBarPreference extends DialogPreference implements
 				android.content.Context.MODE_PRIVATE);
 
 		// Ignores restore and defaultValue and always reloads from the "weather_settings" file.
-		mPulseRateValue = mPrefs.getInt("scrollspeed", 1);
+		mScrollSpeedValue = mPrefs.getInt("scrollspeed", 1);
 	}
 
 	@Override
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
-		if (seek.equals(mPulseRateSeekBar)) {
-			String t = String.valueOf(value);
-			mPulseRateValueText.setText(t);
+		if (seek.equals(mScrollSpeedSeekBar)) {
+			mScrollSpeedValueText.setText(String.valueOf(value));
 
 			// Every move is written at once, both under the preference's own key and directly
 			// under "scrollspeed", which is the key the constructor reads.
 			if (shouldPersist())
 				persistInt(value);
 
-			callChangeListener(new Integer(value));
+			callChangeListener(value);
 
 			SharedPreferences.Editor editor = mPrefs.edit();
 			editor.putInt("scrollspeed", value);
