@@ -12,7 +12,7 @@ public class WeatherSettings extends PreferenceActivity implements
 	private CheckBoxPreference mCheckBoxPreference;
 	private EditTextPreference locationEditText;
 	private final String preference_location = "location";
-	private final String KEY_ADVANCED_CHECKBOX_PREFERENCE = "mylocation";
+	private final String KEY_MY_LOCATION_PREFERENCE = "mylocation";
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -30,7 +30,7 @@ public class WeatherSettings extends PreferenceActivity implements
 		// The casts assume the XML defines "mylocation" as a checkbox and "location" as an edit
 		// text.
 		mCheckBoxPreference = (CheckBoxPreference) getPreferenceScreen()
-				.findPreference(KEY_ADVANCED_CHECKBOX_PREFERENCE);
+				.findPreference(KEY_MY_LOCATION_PREFERENCE);
 
 		locationEditText = (EditTextPreference) getPreferenceScreen()
 				.findPreference(preference_location);
