@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.MalformedURLException;
 import java.net.URI;
 
 import javax.xml.parsers.SAXParser;
@@ -119,16 +118,13 @@ public class WeatherAsyncTask extends AsyncTask<String, Void, Void> {
 	}
 
 
-	private void updateWeatherInfoCurrent(WeatherCurrentCondition aWCIS)
-			throws MalformedURLException {
+	private void updateWeatherInfoCurrent(WeatherCurrentCondition currentCondition) {
 
-		main.condition = aWCIS.getCondition();
-		int tempMin = aWCIS.getTempMin();
-		int tempMax = aWCIS.getTempMax();
+		main.condition = currentCondition.getCondition();
 
-		setTemp(aWCIS.getTemp());
-		setMinTemp(tempMin);
-		setMaxTemp(tempMax);
+		setTemp(currentCondition.getTemp());
+		setMinTemp(currentCondition.getTempMin());
+		setMaxTemp(currentCondition.getTempMax());
 	}
 
 	/**
