@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.location.Address;
-import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -145,7 +144,7 @@ public class WeatherWallpaper extends WallpaperService {
         CubeEngine() {
             setUpPaints();
             // get app preferences saved onto device
-            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             // listen for preference changes
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             // Applies the stored settings at once. The null key is fine because the listener reads
@@ -185,8 +184,6 @@ public class WeatherWallpaper extends WallpaperService {
                 // Initialize the location manager
                 if (useMyLocation) {
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    Criteria criteria = new Criteria();
-                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
                     location = "No Location Set";
                     fine_location = location;
                     // Updates come at most every 2000 ms and only after moving at least 10 m. A
@@ -547,7 +544,6 @@ public class WeatherWallpaper extends WallpaperService {
                     mBackgroundPaint.setAlpha(alphaChange);
                 }
                 if (mBackgroundPaint.getAlpha() == 0 && !isInTemp) {
-                    backgroundBitmap = null;
                     backgroundBitmap = createTempBitmap();
                     isInTemp = true;
                 }
@@ -707,8 +703,6 @@ public class WeatherWallpaper extends WallpaperService {
             if (useMyLocation) {
                 // Initialize the location manager
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                Criteria criteria = new Criteria();
-                criteria.setAccuracy(Criteria.ACCURACY_FINE);
                 // With device location on, the shown location stays "No Location Set" until a fix
                 // arrives and is geocoded.
                 location = "No Location Set";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class WeatherSettingsTest {
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("weather_settings", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("weather_settings", Context.MODE_PRIVATE);
 	}
 
 	private static WeatherSettings open() {

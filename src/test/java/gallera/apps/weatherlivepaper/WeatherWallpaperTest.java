@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -93,7 +94,7 @@ public class WeatherWallpaperTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("weather_settings", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("weather_settings", Context.MODE_PRIVATE);
 	}
 
 	private static void typedPlace(String place, boolean metric) {
